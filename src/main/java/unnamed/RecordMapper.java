@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Mapper;
+
+/**
+ * Builds the shuffle key and a pipe-joined value for each input record.
+ */
+public class RecordMapper  {
+	public void emitRecord(Mapper.Context context, String val) throws IOException, InterruptedException {
+		Configuration conf = context.getConfiguration();
+		String mode = conf.get("mode");
+		String cutoff_date = conf.get("cutoff_date");
+		String[] vals = Run.splitRecord(val);
+		// In H and F modes, the last five fields are sequence, table, record type, change date and
+		// error type.
+		if (mode != null && (mode.equals("H") || mode.equals("F"))) {
+			String sequence = Run.getField(vals, -5);
+			String table = Run.getField(vals, -4);
+			String rectype = Run.getField(vals, -3);
+			String changedate = Run.getField(vals, -2);
+			String errtype = Run.getField(vals, -1);
+			String[] fields = Run.slice(vals, 0, 0, -5, -1);
+			
+			// This counter uses the record type as read, before F mode renames V to x.
+			context.getCounter("Loader-Stats", "InputRecs" + rectype).increment(1);
+			if (mode.equals("F") && rectype.equals("V"))
+				rectype = "x";
+			context.getCounter("Loader-Stats", "InputRecs").increment(1);
+			context.getCounter("Loader-Stats", "InputBytes").increment((long)val.length());
+			// This is a string comparison, so it is chronological only when both dates share one
+			// fixed-width format.
+			if (cutoff_date != null && changedate.compareTo(cutoff_date) < 0) {
+				context.getCounter("Loader-Stats", "OutputRecsCutoff").increment(1);
+				return;
+			}
+			context.write(new Text(sequence + "|" + "0" + "|" + rectype), new Text(rectype + "|" + sequence + "|" + table + "|" + changedate + "|" + errtype + "|" + "0" + "|" + Run.join(fields)));
+		}
+		else {
+			String sequence = Run.getField(vals, -2);
+			String table = Run.getField(vals, -1);
+			String[] fields = Run.slice(vals, 0, 0, -2, -1);
+			
+			String rectype = "V";
+			context.getCounter("Loader-Stats", "InputRecs").increment(1);
+			context.getCounter("Loader-Stats", "InputRecs" + rectype).increment(1);
+			context.getCounter("Loader-Stats", "InputBytes").increment((long)val.length());
+			// Other modes carry no change date or error type. Those slots stay empty so the value
+			// keeps the H/F field layout.
+			context.write(new Text(sequence + "|" + "0" + "|" + rectype), new Text(rectype + "|" + sequence + "|" + table + "|" + "|" + "|" + "0" + "|" + Run.join(fields)));
+		}
+	}
+}
