@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class ChangeReducer {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void reduceChanges(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) {
+	public void reduceChanges(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
 		String[] previous = null;
 		String create_date = null;
 		String last_pkey = "";
@@ -127,7 +128,7 @@ public class ChangeReducer {
 	/**
 	 * The end date is always OPEN_DATE_DEFAULT; previous[4] is not written.
 	 */
-	private void emitVersion(String[] previous, Reducer.Context context) {
+	private void emitVersion(String[] previous, Reducer.Context context) throws IOException, InterruptedException {
 		// emit the pending record as an open 'V' version
 		Text out = new Text(previous[0] + '|' + previous[1] + '|' + previous[2] + '|' + 'V' + '|' + previous[3] + '|' + Run.OPEN_DATE_DEFAULT);
 		context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
@@ -137,7 +138,7 @@ public class ChangeReducer {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void reduceLatest(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) {
+	public void reduceLatest(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
 		String last_ord_max = "1970-01-01 00:00:00";
 		String run_date = conf.get("run_date");
@@ -226,7 +227,7 @@ public class ChangeReducer {
 
 	
 	@SuppressWarnings("unchecked")
-	public void reduceLatestByKey(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) {
+	public void reduceLatestByKey(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
 		//store the latest record per pkey
 		String[] latestRec;
 		Map<String, String[]> latestMap = new HashMap<String, String[]>();
@@ -278,7 +279,7 @@ public class ChangeReducer {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void reduceLatestByKeyNoVersion(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) {
+	public void reduceLatestByKeyNoVersion(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
 		//store the latest record per pkey
 		String[] latestRec;
 		Map<String, String[]> latestMap = new HashMap<String, String[]>();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
 
@@ -20,7 +22,7 @@ public class ColumnProjectingReducer {
 	 * past the record's end gives an empty field; with indexes "2,-1,0", fields [a,b,c] become
 	 * [c,"",a].
 	 */
-	protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) {
+	protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
 		loadColumnIndexes(context);
 		
 		for (Text value : values) {

@@ -15,7 +15,7 @@ import org.apache.hadoop.mapreduce.Reducer.Context;
  * Counts rows and sums their checksums per slice, then reports the totals as job counters in
  * cleanup instead of writing records.
  */
-public class CompareReducer extends Reducer implements TextSink {
+public class CompareReducer extends Reducer<Text, Text, Text, Text> implements TextSink {
 
 	Context context;
 	int sliceColumn = -1;
@@ -85,7 +85,7 @@ public class CompareReducer extends Reducer implements TextSink {
 		modeCode = conf.get("mode").charAt(0);
 	}
 
-	protected void reduce(Text key, Iterable values, Context context) {
+	protected void reduce(Text key, Iterable<Text> values, Context context) {
 		this.context = context;
 		for (Iterator iter = values.iterator(); iter.hasNext();) {
 			Text text = (Text) iter.next();

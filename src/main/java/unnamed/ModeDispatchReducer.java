@@ -8,7 +8,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.Reducer.Context;
 
-public class ModeDispatchReducer extends Reducer implements TextSink{
+public class ModeDispatchReducer extends Reducer<Text, Text, NullWritable, Text> implements TextSink{
 	String runDate = "1970-01-01 00:00:00";
 	Context context;
 	String mode;
@@ -19,7 +19,7 @@ public class ModeDispatchReducer extends Reducer implements TextSink{
 		runDate = conf.get("run_date");
 	}
 
-	protected void reduce(Text key, Iterable values, Context context) throws IOException, InterruptedException {
+	protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		this.context = context;
 		// Modes match case-insensitively. Any value other than H, F or G, including a missing
 		// mode, falls through to reduceLatestByKey.

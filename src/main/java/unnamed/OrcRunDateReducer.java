@@ -22,7 +22,7 @@ import org.apache.hadoop.mapreduce.Reducer.Context;
 /**
  * Dispatches by mode like ModeDispatchReducer, but emits ORC rows typed by tab_struct.
  */
-public class OrcRunDateReducer extends Reducer implements TextSink {
+public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writable> implements TextSink {
 	private final OrcSerde orcSerde = new OrcSerde();
 	private Writable row;
 
@@ -54,7 +54,7 @@ public class OrcRunDateReducer extends Reducer implements TextSink {
 		this.context = context;
 	}
 
-	protected void reduce(Text key, Iterable values, Context context) throws IOException, InterruptedException {
+	protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		// Modes match case-insensitively. A missing or unrecognised mode uses reduceLatestByKey.
 		boolean hist = mode != null && mode.toUpperCase().equals("H");
 		boolean flatHist = mode != null && mode.toUpperCase().equals("F");

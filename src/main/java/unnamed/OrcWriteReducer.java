@@ -22,7 +22,7 @@ import org.apache.hadoop.mapreduce.Reducer.Context;
  * Emits ORC rows shaped by the Hive struct type string in tab_struct. Record fields map to struct
  * fields by position.
  */
-public class OrcWriteReducer extends Reducer implements TextSink {
+public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable> implements TextSink {
 	private final OrcSerde orcSerde = new OrcSerde();
 	private Writable row;
 
@@ -42,7 +42,7 @@ public class OrcWriteReducer extends Reducer implements TextSink {
 		this.context = context;
 	}
 
-	protected void reduce(Text key, Iterable values, Context context) throws IOException, InterruptedException {
+	protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		this.context = context;
 		ColumnProjectingReducer projectingReducer = new ColumnProjectingReducer(this);
 		projectingReducer.reduce(key, values, context);

@@ -18,7 +18,7 @@ import org.apache.parquet.schema.Type;
  * Hands each key's values to ChangeReducer, which calls back write() for every output row. write()
  * converts a split record into a Parquet group using the job's schema.
  */
-public class ParquetReducer extends Reducer implements TextSink {
+public class ParquetReducer extends Reducer<Text, Text, Void, SimpleGroup> implements TextSink {
 	String runDate = "1970-01-01 00:00:00";
 	String dateFormat = "yyyy-MM-dd HH:mm:ss";
 	Reducer.Context context;
@@ -35,7 +35,7 @@ public class ParquetReducer extends Reducer implements TextSink {
 	}
 
 	@Override
-	protected void reduce(Text pk, Iterable values, Context context) throws IOException, InterruptedException {
+	protected void reduce(Text pk, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		// Mode matching ignores case. A null or unrecognised mode falls through to
 		// reduceLatestByKey.
 		boolean modeh = (mode != null && mode.toUpperCase().equals("H"));

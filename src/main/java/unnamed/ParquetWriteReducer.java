@@ -20,7 +20,7 @@ import org.apache.parquet.schema.Type;
  * Builds Parquet groups from the schema that GroupWriteSupport keeps in the job configuration.
  * Fields map to columns by position.
  */
-public class ParquetWriteReducer extends Reducer implements TextSink {
+public class ParquetWriteReducer extends Reducer<Text, Text, Void, SimpleGroup> implements TextSink {
 	String datePattern = "yyyy-MM-dd HH:mm:ss";
 	SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
 	String mode;
@@ -34,7 +34,7 @@ public class ParquetWriteReducer extends Reducer implements TextSink {
 		this.context = context;
 	}
 
-	protected void reduce(Text key, Iterable values, Context context) throws IOException, InterruptedException {
+	protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		// The context is not stored here; write() relies on the one saved in setup.
 		ColumnProjectingReducer projectingReducer = new ColumnProjectingReducer(this);
 		projectingReducer.reduce(key, values, context);

@@ -300,7 +300,7 @@ public class Run {
       int sep = cf.indexOf(".");
       String compressionType = cf.substring(sep + 1);
       cf.substring(0, sep);
-      job.setReducerClass(TextToParquetReducer.class);
+      job.setReducerClass(ParquetReducer.class);
       job.setNumReduceTasks(reducers);
 
       // Set Map output key and value classes

@@ -133,7 +133,7 @@ public class SliceCompareJob {
 	// TEXT and CSV data file
 	if (compression.equals("csv.none") || compression.equals("csv.gzip") || compression.equals("csv.bzip2")) {    
 	    if (dataFile != null) {
-	        MultipleInputs.addInputPath(job, new Path(dataFile), TextInputFormat.class, TextMapper.class);
+	        MultipleInputs.addInputPath(job, new Path(dataFile), TextInputFormat.class, ForwardMapper.class);
 	    }
 	} else if(compression.startsWith("orc.")){
 		int f0 = compression.indexOf(".");

@@ -10,10 +10,10 @@ import org.apache.hadoop.mapreduce.Reducer.Context;
 /**
  * Emits each projected record as one text line with no key.
  */
-public class TextOutputReducer extends Reducer implements TextSink {
+public class TextOutputReducer extends Reducer<Text, Text, NullWritable, Text> implements TextSink {
 	Context context;
 
-	protected void reduce(Text key, Iterable values, Context context) throws IOException, InterruptedException {
+	protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		// Stored before delegating, because write() sends output through this context.
 		this.context = context;
 		ColumnProjectingReducer projectingReducer = new ColumnProjectingReducer(this);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import org.apache.hadoop.io.Text;
 
 /**
@@ -10,5 +12,5 @@ public interface TextSink {
 	/**
 	 * ColumnProjectingReducer sends every projected row here.
 	 */
-	public void write(Text text);
+	public void write(Text text) throws IOException, InterruptedException;
 }
