@@ -74,7 +74,7 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 				try {
 					outList.add(new Timestamp(Run.parseTimestamp(fields[i]).getTime()));
 				} catch (RuntimeException e) {
-					outList.add("");
+					outList.add(null);
 				}
 			} else
 				outList.add(new Text(fields[i]));

@@ -229,6 +229,8 @@ public class Run {
     // This is set before the job exists, because Job.getInstance works from a copy of conf.
     if (cf.equals("orc.snappy")) {
       conf.set("orc.compress", "SNAPPY");
+    } else if (cf.equals("orc.none")) {
+      conf.set("orc.compress", "NONE");
     }
     Job job = Job.getInstance(conf, "CDCJob");
     job.setJarByClass(Run.class);
@@ -282,7 +284,8 @@ public class Run {
       job.setOutputValueClass(Writable.class);
 
       job.setOutputFormatClass(OrcNewOutputFormat.class);
-      // Only snappy and zlib switch compression on; any other name leaves it off.
+      // The ORC writer takes its codec from orc.compress, set above: NONE for none, SNAPPY for
+      // snappy, and ORC's default ZLIB for zlib or any other name.
       if (compressionType.equals("snappy")) {
         OrcNewOutputFormat.setCompressOutput(job, true);
         OrcNewOutputFormat.setOutputCompressorClass(job, SnappyCodec.class);

@@ -153,7 +153,9 @@ public class Run2 {
 			if (ocompress.equals("snappy")) {
 				OrcNewOutputFormat.setCompressOutput(job, true);
 				OrcNewOutputFormat.setOutputCompressorClass(job, SnappyCodec.class);
-				hconf.set("orc.compress", "SNAPPY");
+				job.getConfiguration().set("orc.compress", "SNAPPY");
+			} else if (ocompress.equals("none")) {
+				job.getConfiguration().set("orc.compress", "NONE");
 			} else if (ocompress.equals("zlib")) {
 				// zlib only turns compression on and sets no codec class.
 				OrcNewOutputFormat.setCompressOutput(job, true);
