@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.parquet.example.data.Group;
+import org.apache.parquet.hadoop.ParquetReader;
+import org.apache.parquet.hadoop.example.GroupReadSupport;
+import org.apache.parquet.hadoop.metadata.CompressionCodecName;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ParquetTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String SCHEMA = "message:m{required:int32:id;required:binary:name;optional:int64:amt;required:binary:kh;required:binary:vh;}";
+
+	/** The first fields of each row in the part file that the codec names, sorted. */
+	static List<String> rows(String dir, CompressionCodecName codec, int columns) throws IOException {
+		Path part = new Path(dir, "part-r-00000" + codec.getExtension() + ".parquet");
+		List<String> result = new ArrayList<String>();
+		try (ParquetReader<Group> reader = ParquetReader.builder(new GroupReadSupport(), part).build()) {
+			for (Group group; (group = reader.read()) != null;) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 0; i < columns; i++) {
+					sb.append(i > 0 ? "|" : "").append(group.getFieldRepetitionCount(i) > 0 ? group.getValueToString(i, 0) : "");
+				}
+				result.add(sb.toString());
+			}
+		}
+		Collections.sort(result);
+		return result;
+	}
+
+	String merge(String opts) throws Exception {
+		String out = tmp.newFolder().getPath() + "/out";
+		Run.main(new String[] {"test", RunTest.options(opts + " -o " + out + " -k 1:I -s -t " + SCHEMA)});
+		return out;
+	}
+
+	String first() throws Exception {
+		return merge("-c parquet.snappy -d " + RunTest.file(tmp, "d1.txt", RunTest.DELTA_1));
+	}
+
+	@Test
+	public void mergeToParquetOverAParquetBase() throws Exception {
+		String first = first();
+		assertEquals(List.of("1|alice|10", "2|bob|20", "3|carol|30"), rows(first, CompressionCodecName.SNAPPY, 3));
+		String second = merge("-c parquet.lzo -i " + first + " -d " + RunTest.file(tmp, "d2.txt", RunTest.DELTA_2));
+		assertEquals(List.of("1|alice|10", "2|bobby|21", "4|dave|40"), rows(second, CompressionCodecName.LZO, 3));
+	}
+
+	@Test
+	public void restructureParquet() throws Exception {
+		String out = tmp.getRoot() + "/restructured";
+		Run.main(new String[] {"Run2", RunTest.options("-i " + first() + " -o " + out
+				+ " -c parquet.none -b 1,0,-1 -t message:m{required:binary:name;required:int32:id;optional:binary:note;}")});
+		assertEquals(List.of("alice|1|", "bob|2|", "carol|3|"), rows(out, CompressionCodecName.UNCOMPRESSED, 3));
+	}
+}
