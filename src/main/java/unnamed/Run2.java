@@ -114,11 +114,11 @@ public class Run2 {
 
 		job.setJarByClass(Run2.class);
 
-		// Text output. "none" and "csv.none" turn compression on without choosing a codec, so
-		// Hadoop's default codec applies.
+		// Text output. gzip and bzip2 choose their codec; "none" and "csv.none" leave the output
+		// uncompressed.
 		if (compression.equals("none") || compression.equals("gzip") || compression.equals("bzip2") || compression.equals("csv.none")
 				|| compression.equals("csv.gzip") || compression.equals("csv.bzip2")) {
-			FileOutputFormat.setCompressOutput(job, true);
+			FileOutputFormat.setCompressOutput(job, !compression.endsWith("none"));
 			if (compression.equals("gzip") || compression.equals("csv.gzip")) {
 				FileOutputFormat.setOutputCompressorClass(job, GzipCodec.class);
 			} else if (compression.equals("bzip2") || compression.equals("csv.bzip2")) {
