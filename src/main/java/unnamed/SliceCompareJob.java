@@ -131,7 +131,8 @@ public class SliceCompareJob {
 
     job.setMapOutputValueClass(Text.class);
 	// TEXT and CSV data file
-	if (compression.equals("csv.none") || compression.equals("csv.gzip") || compression.equals("csv.bzip2")) {    
+	if (compression.equals("none") || compression.equals("gzip") || compression.equals("bzip2")
+			|| compression.equals("csv.none") || compression.equals("csv.gzip") || compression.equals("csv.bzip2")) {    
 	    if (dataFile != null) {
 	        MultipleInputs.addInputPath(job, new Path(dataFile), TextInputFormat.class, ForwardMapper.class);
 	    }
