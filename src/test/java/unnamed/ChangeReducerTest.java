@@ -19,16 +19,23 @@ import org.junit.Test;
 public class ChangeReducerTest {
 	List<String> out = new ArrayList<String>();
 	Counters counters = new Counters();
-	Reducer.Context context = mock(Reducer.Context.class);
+	Reducer.Context context;
 	ChangeReducer reducer = new ChangeReducer(text -> out.add(text.toString()));
+
+	/** A reduce context that reads conf and counts into counters. */
+	static Reducer.Context context(Configuration conf, Counters counters) {
+		Reducer.Context context = mock(Reducer.Context.class);
+		when(context.getConfiguration()).thenReturn(conf);
+		when(context.getCounter(anyString(), anyString()))
+				.thenAnswer(call -> counters.findCounter((String) call.getArgument(0), (String) call.getArgument(1)));
+		return context;
+	}
 
 	@Before
 	public void setUp() {
 		Configuration conf = new Configuration(false);
 		conf.set("run_date", "2026-03-01");
-		when(context.getConfiguration()).thenReturn(conf);
-		when(context.getCounter(anyString(), anyString()))
-				.thenAnswer(call -> counters.findCounter((String) call.getArgument(0), (String) call.getArgument(1)));
+		context = context(conf, counters);
 	}
 
 	/** A row of earlier output as RecordMapper hands it on: code|keyhash|vhash|start|end|0|values. */
