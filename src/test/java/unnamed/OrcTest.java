@@ -40,9 +40,7 @@ public class OrcTest {
 	}
 
 	String merge(String opts) throws Exception {
-		String out = tmp.newFolder().getPath() + "/out";
-		Run.main(new String[] {"test", RunTest.options(opts + " -o " + out + " -k 1:I -s -t " + STRUCT)});
-		return out;
+		return RunTest.merge(tmp, opts + " -s -t " + STRUCT);
 	}
 
 	String first() throws Exception {

@@ -40,9 +40,7 @@ public class ParquetTest {
 	}
 
 	String merge(String opts) throws Exception {
-		String out = tmp.newFolder().getPath() + "/out";
-		Run.main(new String[] {"test", RunTest.options(opts + " -o " + out + " -k 1:I -s -t " + SCHEMA)});
-		return out;
+		return RunTest.merge(tmp, opts + " -s -t " + SCHEMA);
 	}
 
 	String first() throws Exception {

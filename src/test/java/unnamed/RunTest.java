@@ -82,12 +82,15 @@ public class RunTest {
 		return result;
 	}
 
-	int runs = 0;
-
-	String merge(String opts) throws Exception {
-		String out = tmp.getRoot() + "/out" + (++runs);
+	/** Runs the merge into a new folder, keyed on the first column, and returns the folder. */
+	static String merge(TemporaryFolder tmp, String opts) throws Exception {
+		String out = tmp.newFolder().getPath() + "/out";
 		Run.main(new String[] {"test", options(opts + " -o " + out + " -k 1:I")});
 		return out;
+	}
+
+	String merge(String opts) throws Exception {
+		return merge(tmp, opts);
 	}
 
 	@Test

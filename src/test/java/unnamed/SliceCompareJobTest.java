@@ -19,9 +19,7 @@ public class SliceCompareJobTest {
 	String delta;
 
 	String merge(String opts) throws Exception {
-		String out = tmp.getRoot() + "/merged" + (++runs);
-		Run.main(new String[] {"test", RunTest.options(opts + " -d " + delta + " -o " + out + " -k 1:I -s")});
-		return out;
+		return RunTest.merge(tmp, opts + " -d " + delta + " -s");
 	}
 
 	String compare(String opts) throws Exception {
