@@ -35,8 +35,8 @@ public class CompareReducerTest {
 		reducer.setup(context);
 		reducer.reduce(new Text("K"), rows, context);
 		reducer.cleanup(context);
-		return new long[] {counters.findCounter("Bryteflow-Compare", "Count_0").getValue(),
-				counters.findCounter("Bryteflow-Compare", "Checksum_0").getValue()};
+		return new long[] {counters.findCounter(SliceCompareJob.COUNTER_GROUP, "Count_0").getValue(),
+				counters.findCounter(SliceCompareJob.COUNTER_GROUP, "Checksum_0").getValue()};
 	}
 
 	@Test
