@@ -481,7 +481,9 @@ public class Run {
         sb.append(new String(buffer, 0, len));
       }
     } finally {
-      gzipIn.close();
+      if (gzipIn != null) {
+        gzipIn.close();
+      }
     }
     return sb.toString().split(" ");
   }
@@ -607,8 +609,7 @@ public class Run {
     try {
       char typeChar = type.charAt(0);
       if (typeChar == 'I') {
-        long value = Long.parseLong(formatValue(value1, type)) - Long.parseLong(formatValue(value2, type));
-        return (int) value;
+        return Long.compare(Long.parseLong(formatValue(value1, type)), Long.parseLong(formatValue(value2, type)));
       } else if (typeChar == TYPE_D || typeChar == TYPE_T) {
         return formatValue(value1, type).compareTo(formatValue(value2, type));
       } else {

@@ -18,6 +18,7 @@ import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.parquet.hadoop.example.ExampleInputFormat;
 import org.apache.parquet.hadoop.example.ExampleOutputFormat;
+import org.apache.parquet.hadoop.metadata.CompressionCodecName;
 import org.apache.parquet.schema.MessageTypeParser;
 
 /**
@@ -43,7 +44,7 @@ public class Run2 {
 		String colIndexes = null;
 		String tableStructure = null;
 		String errors = "";
-		String compression = null;
+		String compression = "none";
 
 		// Only args[1] carries the options; Run.decodeGzip turns it into the argument list and
 		// args[0] is not read.
@@ -89,6 +90,9 @@ public class Run2 {
 
 		if (outputPath == null) {
 			errors += "No output file specified\n";
+		}
+		if (colIndexes == null) {
+			errors += "No column indexes specified\n";
 		}
 
 		// Problems are collected first so one run reports every bad option together.
@@ -183,6 +187,10 @@ public class Run2 {
 			ExampleOutputFormat.setSchema(job, MessageTypeParser.parseMessageType(
 					tableStructure.replace(':', ' ')));
 			ExampleOutputFormat.setOutputPath(job, new Path(outputPath));
+			// The part after the dot names the codec; "none" keeps Parquet's default, uncompressed.
+			if (!compression.endsWith(".none")) {
+				ExampleOutputFormat.setCompression(job, CompressionCodecName.fromConf(compression.substring(f1 + 1)));
+			}
 
 			if (inputPath != null) {
 				MultipleInputs.addInputPath(job, new Path(inputPath), ExampleInputFormat.class, ParquetRowMapper.class);

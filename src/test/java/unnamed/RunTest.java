@@ -129,17 +129,18 @@ public class RunTest {
 	@Test
 	public void optionErrorsStopTheRun() throws Exception {
 		String[][] cases = {
-				{"-d delta.txt", "No output file specified"},
-				{"-o out", "No delta file specified"},
-				{"-d delta.txt -o out -z", "Unknown arg: -z"},
-				{"-d delta.txt -o out -n two", "Invalid number two"}};
+				{"test", "-d delta.txt", "No output file specified"},
+				{"test", "-o out", "No delta file specified"},
+				{"test", "-d delta.txt -o out -z", "Unknown arg: -z"},
+				{"test", "-d delta.txt -o out -n two", "Invalid number two"},
+				{"Run2", "-i in.txt -o out -c none", "No column indexes specified"}};
 		for (String[] c : cases) {
 			try {
-				Run.main(new String[] {"test", options(c[0])});
-				fail(c[0]);
+				Run.main(new String[] {c[0], options(c[1])});
+				fail(c[1]);
 			} catch (Exception e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("Errors encountered:\n"));
-				assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+				assertTrue(e.getMessage(), e.getMessage().contains(c[2]));
 			}
 		}
 	}
@@ -167,6 +168,7 @@ public class RunTest {
 		assertEquals(" ", Run.formatValue("", "S"));
 
 		assertTrue(Run.compareValues("9", "10", "I") < 0);
+		assertTrue(Run.compareValues("3000000000", "0", "I") > 0);
 		assertEquals(0, Run.compareValues("2026-01-02", "2026-01-02 00:00:00", "D"));
 		assertTrue(Run.compareValues("9", "10", "S") > 0);
 	}
