@@ -7,6 +7,7 @@ import java.util.TimeZone;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.simple.NanoTime;
 import org.apache.parquet.schema.GroupType;
 import org.apache.parquet.schema.OriginalType;
 import org.apache.parquet.schema.PrimitiveType;
@@ -78,6 +79,18 @@ public class ParquetGroupMapper extends Mapper{
 				        }
 				        case DOUBLE: {
 				        	sb.append(value.getDouble(field.getName(), 0));
+				        	break;
+				        }
+				        case BOOLEAN: {
+				        	sb.append(value.getBoolean(field.getName(), 0));
+				        	break;
+				        }
+				        case INT96: {
+				        	// A Julian day and the nanoseconds into it, rendered in UTC; day 2440588 is
+				        	// 1970-01-01.
+				        	NanoTime nanoTime = NanoTime.fromBinary(value.getInt96(field.getName(), 0));
+				        	sb.append(dateFormat.format(new Date((nanoTime.getJulianDay() - 2440588L) * 86400000L
+				        			+ nanoTime.getTimeOfDayNanos() / 1000000L)));
 				        	break;
 				        }
 				        // Every other primitive type is read through getString.

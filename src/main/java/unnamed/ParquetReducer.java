@@ -100,7 +100,7 @@ public class ParquetReducer extends Reducer<Text, Text, Void, SimpleGroup> imple
 					try {
 						Long lval = 0L;
 						// Parses as a long first, then as a decimal truncated toward zero, so
-						// "12.9" becomes 12.
+						// "12.9" becomes 12; other text falls back to a timestamp below.
 						try {
 							lval = Long.parseLong(vals[i]);
 						}
@@ -109,6 +109,7 @@ public class ParquetReducer extends Reducer<Text, Text, Void, SimpleGroup> imple
 								lval = Double.valueOf(vals[i]).longValue();
 							}
 							catch (NumberFormatException e2) {
+								throw e2;
 							}
 						}
 						group.add(fldType.getName(), lval.longValue());

@@ -9,6 +9,7 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.simple.NanoTime;
 import org.apache.parquet.schema.GroupType;
 import org.apache.parquet.schema.OriginalType;
 import org.apache.parquet.schema.PrimitiveType;
@@ -75,6 +76,15 @@ public class ParquetRowMapper extends Mapper {
 						break;
 					case DOUBLE:
 						outs.append(value.getDouble(elementType.getName(), 0));
+						break;
+					case BOOLEAN:
+						outs.append(value.getBoolean(elementType.getName(), 0));
+						break;
+					case INT96:
+						// A Julian day and the nanoseconds into it; day 2440588 is 1970-01-01.
+						NanoTime nanoTime = NanoTime.fromBinary(value.getInt96(elementType.getName(), 0));
+						outs.append(dateFormat.format(new Date((nanoTime.getJulianDay() - 2440588L) * 86400000L
+								+ nanoTime.getTimeOfDayNanos() / 1000000L)));
 						break;
 					default:
 						// All other primitive types are read as strings.

@@ -24,7 +24,7 @@ public class SliceCompareJobTest {
 
 	String compare(String opts) throws Exception {
 		String json = tmp.getRoot() + "/compare" + (++runs) + ".json";
-		Run.main(new String[] {"Comp", RunTest.options(opts + " -b 1:I,2:S -g 1:I,0,2,4,9 -m " + json)});
+		Run.main(new String[] {"Comp", RunTest.options("-b 1:I,2:S -g 1:I,0,2,4,9 -m " + json + " " + opts)});
 		return new String(Files.readAllBytes(Paths.get(json)), StandardCharsets.UTF_8);
 	}
 
@@ -45,5 +45,10 @@ public class SliceCompareJobTest {
 		assertEquals(current, compare("-i " + parquet + " -c parquet.gzip -p"));
 		assertEquals("{\"type\":\"summary\",\"Checksum_0\":0,\"Checksum_1\":0,\"Checksum_2\":0,"
 				+ "\"Count_0\":1,\"Count_1\":1,\"Count_2\":1}", compare("-i " + parquet + " -c parquet.gzip -p -q"));
+
+		// Boolean and int96 columns read as the text that the same rows give.
+		String text = RunTest.file(tmp, "typed.txt", "1|true|2026-01-02 03:04:05|K1|H1\n2|false|2026-01-02 00:00:00|K2|H2\n");
+		assertEquals(compare("-i " + text + " -c none -p -b 1:I,2:S,3:T"),
+				compare("-i " + ParquetTest.booleanAndInt96(tmp) + " -c parquet.none -p -b 1:I,2:S,3:T"));
 	}
 }
