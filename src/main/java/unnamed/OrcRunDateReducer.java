@@ -72,7 +72,7 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 		}
 	}
 
-	public void write(Text value) {
+	public void write(Text value) throws IOException, InterruptedException {
 		List outList = new ArrayList();
 
 		String[] fields = Run.splitRecord(value.toString());
@@ -117,9 +117,11 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw e;
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 		projectingReducer.reduce(key, values, context);
 	}
 
-	public void write(Text value) {
+	public void write(Text value) throws IOException, InterruptedException {
 		List outList = new ArrayList();
 
 		String[] fields = Run.splitRecord(value.toString());
@@ -86,9 +86,11 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw e;
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
