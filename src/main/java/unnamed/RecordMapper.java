@@ -17,7 +17,7 @@ public class RecordMapper  {
 		String[] vals = Run.splitRecord(val);
 		// In H and F modes, the last five fields are sequence, table, record type, change date and
 		// error type.
-		if (mode != null && (mode.equals("H") || mode.equals("F"))) {
+		if (mode != null && (mode.equalsIgnoreCase("H") || mode.equalsIgnoreCase("F"))) {
 			String sequence = Run.getField(vals, -5);
 			String table = Run.getField(vals, -4);
 			String rectype = Run.getField(vals, -3);
@@ -27,7 +27,7 @@ public class RecordMapper  {
 			
 			// This counter uses the record type as read, before F mode renames V to x.
 			context.getCounter("Loader-Stats", "InputRecs" + rectype).increment(1);
-			if (mode.equals("F") && rectype.equals("V"))
+			if (mode.equalsIgnoreCase("F") && rectype.equals("V"))
 				rectype = "x";
 			context.getCounter("Loader-Stats", "InputRecs").increment(1);
 			context.getCounter("Loader-Stats", "InputBytes").increment((long)val.length());

@@ -29,7 +29,7 @@ public class SortComparator extends WritableComparator {
 				res = seq_a > seq_b ? 1 : -1;
 			}
 			else {
-				if (b_elems[2].charAt(0) == 'V') res = -1; else res = 1;
+				res = Boolean.compare(a_elems[2].charAt(0) == 'V', b_elems[2].charAt(0) == 'V');
 			}
 		}
 		return res;		
