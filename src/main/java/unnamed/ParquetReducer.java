@@ -78,6 +78,9 @@ public class ParquetReducer extends Reducer<Text, Text, Void, SimpleGroup> imple
 			case FLOAT:
 				group.add(fldType.getName(), Float.parseFloat(vals[i]));
 				break;
+			case BOOLEAN:
+				group.add(fldType.getName(), Boolean.parseBoolean(vals[i]));
+				break;
 			case INT32:
 				try {
 					group.add(fldType.getName(), Integer.parseInt(vals[i]));

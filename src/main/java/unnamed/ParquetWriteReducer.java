@@ -86,6 +86,9 @@ public class ParquetWriteReducer extends Reducer<Text, Text, Void, SimpleGroup> 
 				case DOUBLE:
 					group.add(type.getName(), Double.parseDouble(fields[i]));
 					break;
+				case BOOLEAN:
+					group.add(type.getName(), Boolean.parseBoolean(fields[i]));
+					break;
 				// All other primitive types receive the raw string.
 				default:
 					group.add(type.getName(), fields[i]);

@@ -62,6 +62,10 @@ public class ParquetTest {
 				RunTest.DELTA_2 + "I|5|erin|2026-01-02|2026-02-01 00:00:00.000000|7\n"));
 		assertEquals(List.of("1|alice|10", "2|bobby|21", "4|dave|40", "5|erin|1767312000000"),
 				rows(second, CompressionCodecName.LZO, 3));
+
+		String flags = RunTest.merge(tmp, "-s -c parquet.none -d " + RunTest.file(tmp, "d3.txt", "I|1|true|2026-01-01 00:00:00|1\n")
+				+ " -t message:m{required:int32:id;required:boolean:flag;required:binary:kh;required:binary:vh;}");
+		assertEquals(List.of("1|true"), rows(flags, CompressionCodecName.UNCOMPRESSED, 2));
 	}
 
 	/** A Parquet file with boolean and int96 columns, made outside the program. */
@@ -89,7 +93,7 @@ public class ParquetTest {
 
 		String typed = tmp.getRoot() + "/typed";
 		Run.main(new String[] {"Run2", RunTest.options("-i " + booleanAndInt96(tmp) + " -o " + typed
-				+ " -c parquet.none -b 1,2,0 -t message:m{required:binary:flag;required:binary:ts;required:int32:id;}")});
+				+ " -c parquet.none -b 1,2,0 -t message:m{required:boolean:flag;required:binary:ts;required:int32:id;}")});
 		assertEquals(List.of("false|2026-01-02 00:00:00.000|2", "true|2026-01-02 03:04:05.000|1"),
 				rows(typed, CompressionCodecName.UNCOMPRESSED, 3));
 	}
