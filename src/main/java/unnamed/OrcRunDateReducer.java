@@ -95,6 +95,8 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 				outList.add(new Double(fields[i]));
 			else if (type.getTypeName().equals("bigint"))
 				outList.add(new Long(fields[i]));
+			else if (type.getTypeName().equals("boolean"))
+				outList.add(Boolean.valueOf(fields[i]));
 			else if (type.getTypeName().equals("timestamp")) {
 				try {
 					// A timestamp that parses to null or throws is stored as null, so a bad value

@@ -70,6 +70,8 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 				outList.add(new Double(fields[i]));
 			else if (type.getTypeName().equals("bigint"))
 				outList.add(new Long(fields[i]));
+			else if (type.getTypeName().equals("boolean"))
+				outList.add(Boolean.valueOf(fields[i]));
 			else if (type.getTypeName().equals("timestamp")) {
 				try {
 					outList.add(new Timestamp(Run.parseTimestamp(fields[i]).getTime()));

@@ -67,4 +67,13 @@ public class OrcTest {
 		assertEquals(List.of("[alice, 2026-01-05 00:00:00, null, 1]", "[bob, 2026-01-06 00:00:00, null, 2]"),
 				rows(out, CompressionKind.SNAPPY, 4));
 	}
+
+	@Test
+	public void mergeAndRestructureABooleanColumn() throws Exception {
+		String merged = RunTest.merge(tmp, "-s -c orc.none -d " + RunTest.file(tmp, "flags.txt", "I|1|true|2026-01-01 00:00:00|1\n")
+				+ " -t struct<id:int,flag:boolean,kh:string,vh:string>");
+		String out = tmp.getRoot() + "/restructured";
+		Run.main(new String[] {"Run2", RunTest.options("-i " + merged + " -o " + out + " -c orc.none -b 1,0 -t struct<flag:boolean,id:int>")});
+		assertEquals(List.of("[true, 1]"), rows(out, CompressionKind.NONE, 2));
+	}
 }
