@@ -35,8 +35,8 @@ public class ChangeReducer {
 			String pkey = Run.getField(fields, 1);
 			String vhash = Run.getField(fields, 2);
 			String rec_date = Run.getField(fields, 3);
-			String op_list = Run.getField(fields, 4);
-			String is_deleted = Run.getField(fields, 5);
+			String end_date = Run.getField(fields, 4);
+			String seq = Run.getField(fields, 5);
 			String[] record = Run.slice(fields, 5, 1, -1, 0);
 
 			// When the pkey changes, the pending version of the previous key is written as open
@@ -47,23 +47,23 @@ public class ChangeReducer {
 				create_date = null;
 				last_pkey = pkey;
 			}
-	    	// Records whose field 5 is "0" set the reference date. Later records with any other
-	    	// field 5 value and an earlier date are dropped as old.
-	    	if (is_deleted.equals("0")) {
+	    	// Base records, whose seq is "0", set the reference date. Later delta records with an
+	    	// earlier date are dropped as old.
+	    	if (seq.equals("0")) {
 	    		create_date = rec_date;
 	    	}
 			
-			// Already closed rows pass through reordered as record|pkey|vhash|X|date|op_list. The
+			// Already closed rows pass through reordered as record|pkey|vhash|X|date|end_date. The
 			// pending version is left untouched.
 			if (op == 'X') {
-				Text out = new Text(Run.join(record) + '|' + pkey + '|' + vhash + '|' + op + '|' + rec_date + '|' + op_list);
+				Text out = new Text(Run.join(record) + '|' + pkey + '|' + vhash + '|' + op + '|' + rec_date + '|' + end_date);
 				outputSink.write(out);
 				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
 				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
 				context.getCounter("Bryteflow-Ingest", "OutputRecs" + op).increment(1);
 			}
 			else {
-				if (!is_deleted.equals("0")) {
+				if (!seq.equals("0")) {
 					if (create_date != null && rec_date.compareTo(create_date) < 0) {
 						context.getCounter("Bryteflow-Ingest", "OutputRecsOld").increment(1);
 						continue;
@@ -116,7 +116,7 @@ public class ChangeReducer {
 					next[1] = pkey;
 					next[2] = vhash;
 					next[3] = rec_date;
-					next[4] = op_list;
+					next[4] = end_date;
 					previous = next;
 				}
 			}
@@ -156,11 +156,11 @@ public class ChangeReducer {
 			String pkey = Run.getField(fields, 1);
 			String vhash = Run.getField(fields, 2);
 			String rec_date = Run.getField(fields, 3);
-			String op_list = Run.getField(fields, 4);
+			String end_date = Run.getField(fields, 4);
 			String[] record = Run.slice(fields, 5, 1, -1, 0);
 
 			if (opc == 'X') {
-				Text out = new Text(Run.join(record) + '|' + pkey + '|' + vhash + '|' + opc + '|' + rec_date + '|' + op_list);
+				Text out = new Text(Run.join(record) + '|' + pkey + '|' + vhash + '|' + opc + '|' + rec_date + '|' + end_date);
 				outputSink.write(out);
 				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
 				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
@@ -174,7 +174,7 @@ public class ChangeReducer {
 				next[1] = pkey;
 				next[2] = vhash;
 				next[3] = rec_date;
-				next[4] = op_list;
+				next[4] = end_date;
 				next[5] = op;
 				latestMap.put(pkey, next);
 			}
@@ -200,7 +200,7 @@ public class ChangeReducer {
 				next[1] = pkey;
 				next[2] = vhash;
 				next[3] = rec_date;
-				next[4] = op_list;
+				next[4] = end_date;
 				next[5] = op;
 				latestMap.put(pkey, next);
 			}

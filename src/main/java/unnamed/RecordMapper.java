@@ -15,14 +15,14 @@ public class RecordMapper  {
 		String mode = conf.get("mode");
 		String cutoff_date = conf.get("cutoff_date");
 		String[] vals = Run.splitRecord(val);
-		// In H and F modes, the last five fields are sequence, table, record type, change date and
-		// error type.
+		// In H and F modes, the last five fields are key hash, value hash, record type, change date
+		// and end date.
 		if (mode != null && (mode.equalsIgnoreCase("H") || mode.equalsIgnoreCase("F"))) {
-			String sequence = Run.getField(vals, -5);
-			String table = Run.getField(vals, -4);
+			String keyhash = Run.getField(vals, -5);
+			String vhash = Run.getField(vals, -4);
 			String rectype = Run.getField(vals, -3);
 			String changedate = Run.getField(vals, -2);
-			String errtype = Run.getField(vals, -1);
+			String enddate = Run.getField(vals, -1);
 			String[] fields = Run.slice(vals, 0, 0, -5, -1);
 			
 			// This counter uses the record type as read, before F mode renames V to x.
@@ -37,20 +37,20 @@ public class RecordMapper  {
 				context.getCounter("Loader-Stats", "OutputRecsCutoff").increment(1);
 				return;
 			}
-			context.write(new Text(sequence + "|" + "0" + "|" + rectype), new Text(rectype + "|" + sequence + "|" + table + "|" + changedate + "|" + errtype + "|" + "0" + "|" + Run.join(fields)));
+			context.write(new Text(keyhash + "|" + "0" + "|" + rectype), new Text(rectype + "|" + keyhash + "|" + vhash + "|" + changedate + "|" + enddate + "|" + "0" + "|" + Run.join(fields)));
 		}
 		else {
-			String sequence = Run.getField(vals, -2);
-			String table = Run.getField(vals, -1);
+			String keyhash = Run.getField(vals, -2);
+			String vhash = Run.getField(vals, -1);
 			String[] fields = Run.slice(vals, 0, 0, -2, -1);
 			
 			String rectype = "V";
 			context.getCounter("Loader-Stats", "InputRecs").increment(1);
 			context.getCounter("Loader-Stats", "InputRecs" + rectype).increment(1);
 			context.getCounter("Loader-Stats", "InputBytes").increment((long)val.length());
-			// Other modes carry no change date or error type. Those slots stay empty so the value
+			// Other modes carry no change date or end date. Those slots stay empty so the value
 			// keeps the H/F field layout.
-			context.write(new Text(sequence + "|" + "0" + "|" + rectype), new Text(rectype + "|" + sequence + "|" + table + "|" + "|" + "|" + "0" + "|" + Run.join(fields)));
+			context.write(new Text(keyhash + "|" + "0" + "|" + rectype), new Text(rectype + "|" + keyhash + "|" + vhash + "|" + "|" + "|" + "0" + "|" + Run.join(fields)));
 		}
 	}
 }
