@@ -6,9 +6,9 @@ import org.apache.hadoop.mapreduce.Partitioner;
 public class KeyHashPartitioner extends Partitioner {
 	public int partitionFor(Text key, Text value, int numPartitions) {
 		// Only the first field is hashed, so records that share it reach the same reducer.
-		int dataSourceHash = Run.splitRecord(key.toString())[0].hashCode();
+		int keyHash = Run.splitRecord(key.toString())[0].hashCode();
 		// Masking the sign bit keeps negative hashes within 0..numPartitions-1.
-		return (dataSourceHash & Integer.MAX_VALUE) % numPartitions;
+		return (keyHash & Integer.MAX_VALUE) % numPartitions;
 
 	}
 

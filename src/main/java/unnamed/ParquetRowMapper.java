@@ -35,7 +35,7 @@ public class ParquetRowMapper extends Mapper {
 			StringBuffer outs = new StringBuffer();
 			boolean firstFlag = true;
 			int colNum = 0;
-			int numberfOfColumns = type.getFieldCount();
+			int numberOfColumns = type.getFieldCount();
 
 			// Set on every row, always to UTC.
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -58,8 +58,8 @@ public class ParquetRowMapper extends Mapper {
 						// values are written as plain numbers.
 						if (elementType.getOriginalType() == OriginalType.TIMESTAMP_MILLIS) {
 							try {
-								Long variable = value.getLong(elementType.getName(), 0);
-								Date d = new Date(variable);
+								Long epochMilli = value.getLong(elementType.getName(), 0);
+								Date d = new Date(epochMilli);
 								outs.append(dateFormat.format(d));
 							} catch (Exception e) {						
 								throw new RuntimeException("Unable to parse timestamp", e);
@@ -94,7 +94,7 @@ public class ParquetRowMapper extends Mapper {
 				}
 				firstFlag = false;
 				colNum++;
-				if (colNum >= numberfOfColumns) {
+				if (colNum >= numberOfColumns) {
 					break;
 				}
 			}
