@@ -140,7 +140,6 @@ public class ChangeReducer {
 	@SuppressWarnings("unchecked")
 	public void reduceLatest(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
-		String last_ord_max = "1970-01-01 00:00:00";
 		String run_date = conf.get("run_date");
 		//store the latest record per pkey
 		Map<String, String[]> latestMap = new HashMap<String, String[]>();

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -44,12 +43,6 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 		TypeInfo typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(structStr);
 		fieldTypes = ((StructTypeInfo) typeInfo).getAllStructFieldTypeInfos();
 
-		StringBuffer buffer = new StringBuffer();
-		for (Iterator iter = fieldTypes.iterator(); iter.hasNext();) {
-			TypeInfo typeInfo2 = (TypeInfo) iter.next();
-			buffer.append(typeInfo2.getTypeName());
-			buffer.append("|");
-		}
 		inspector = TypeInfoUtils.getStandardJavaObjectInspectorFromTypeInfo(typeInfo);
 		this.context = context;
 	}

@@ -272,7 +272,6 @@ public class Run {
       // The split is at the first dot, so orc.snappy gives snappy.
       int sep = cf.indexOf(".");
       String compressionType = cf.substring(sep + 1);
-      cf.substring(0, sep);
       job.setReducerClass(OrcRunDateReducer.class);
       job.setNumReduceTasks(reducers);
 
@@ -302,7 +301,6 @@ public class Run {
     } else if (cf.startsWith("parquet.")) {
       int sep = cf.indexOf(".");
       String compressionType = cf.substring(sep + 1);
-      cf.substring(0, sep);
       job.setReducerClass(ParquetReducer.class);
       job.setNumReduceTasks(reducers);
 

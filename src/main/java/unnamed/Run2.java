@@ -141,10 +141,9 @@ public class Run2 {
 				MultipleInputs.addInputPath(job, new Path(inputPath), TextInputFormat.class, TextPassThroughMapper.class);
 			}
 		} else if (compression.startsWith("orc.")) {
-			// For "orc.snappy", ocompress is "snappy" and format is "orc".
+			// For "orc.snappy", ocompress is "snappy".
 			int f = compression.indexOf(".");
 			String ocompress = compression.substring(f + 1);
-			String format = compression.substring(0, f);
 
 			job.setReducerClass(OrcWriteReducer.class);
 			// ORC and Parquet output always use one reducer, and -n is ignored here.
@@ -172,9 +171,6 @@ public class Run2 {
 			
 		} else if (compression.startsWith("parquet.")) {
 			int f1 = compression.indexOf(".");
-			String format;
-
-			format = compression.substring(0, f1);
 
 			job.setReducerClass(ParquetWriteReducer.class);
 			job.setNumReduceTasks(1);

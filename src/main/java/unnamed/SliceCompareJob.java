@@ -43,15 +43,12 @@ public class SliceCompareJob {
    */
   public static void main(String[] args) throws Exception {
     String dataFile = null;
-    String sliceFile = null;
-    String sliceDirectory = null;
     // This default is never copied into the configuration; only -l sets AS_OF_DATE_KEY.
     String asOfDate = "2999-12-31 00:00:00";
     String errors = "";
     String jsonFile = null;
     String tableStructure = null;
     String compression = "none";
-    String instrumentProperties = null;
     
     char mode = 'H';
 
@@ -137,16 +134,10 @@ public class SliceCompareJob {
 	        MultipleInputs.addInputPath(job, new Path(dataFile), TextInputFormat.class, ForwardMapper.class);
 	    }
 	} else if(compression.startsWith("orc.")){
-		int f0 = compression.indexOf(".");
-		String format = compression.substring(0, f0);
-		
 		if (dataFile != null) {
 			MultipleInputs.addInputPath(job, new Path(dataFile), OrcNewInputFormat.class, OrcRecordMapper.class);
 		}		
 	} else if(compression.startsWith("parquet.")) {
-		int f1 = compression.indexOf(".");
-		String format = compression.substring(0, f1);
-		
 		if (dataFile != null) {
             MultipleInputs.addInputPath(job,new Path(dataFile), ExampleInputFormat.class, ParquetGroupMapper.class);
         }
