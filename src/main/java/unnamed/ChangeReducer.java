@@ -21,13 +21,12 @@ public class ChangeReducer {
 		outputSink = textSink;
 	}
 	
-	@SuppressWarnings("unchecked")
-	public void reduceChanges(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
+	public void reduceChanges(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
 		String[] previous = null;
 		String create_date = null;
 		String last_pkey = "";
 		
-		for (Text val : (Iterable<Text>) values) {
+		for (Text val : values) {
 			String cur_rec = val.toString();
 			String[] fields = Run.splitRecord(cur_rec);
 
@@ -137,8 +136,7 @@ public class ChangeReducer {
 		outputSink.write(out);
 	}
 
-	@SuppressWarnings("unchecked")
-	public void reduceLatest(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
+	public void reduceLatest(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
 		String run_date = conf.get("run_date");
 		//store the latest record per pkey
@@ -146,7 +144,7 @@ public class ChangeReducer {
 		
 		// Keeps one latest row per pkey, so pkeys may interleave. The final output order follows
 		// HashMap iteration and is unspecified.
-		for (Text val : (Iterable<Text>) values) {
+		for (Text val : values) {
 			String cur_rec = val.toString();
 			String[] fields = Run.splitRecord(cur_rec);
 
@@ -225,14 +223,13 @@ public class ChangeReducer {
 	}
 
 	
-	@SuppressWarnings("unchecked")
-	public void reduceLatestByKey(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
+	public void reduceLatestByKey(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
 		//store the latest record per pkey
 		String[] latestRec;
 		Map<String, String[]> latestMap = new HashMap<String, String[]>();
 		char op;
 		
-		for (Text val : (Iterable<Text>) values) {
+		for (Text val : values) {
 			String cur_rec = val.toString();
 			String[] fields = Run.splitRecord(cur_rec);
 
@@ -277,14 +274,13 @@ public class ChangeReducer {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
-	public void reduceLatestByKeyNoVersion(Text key, @SuppressWarnings("rawtypes") Iterable values, Reducer.Context context) throws IOException, InterruptedException {
+	public void reduceLatestByKeyNoVersion(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
 		//store the latest record per pkey
 		String[] latestRec;
 		Map<String, String[]> latestMap = new HashMap<String, String[]>();
 		char op;
 		
-		for (Text val : (Iterable<Text>) values) {
+		for (Text val : values) {
 			String cur_rec = val.toString();
 			String[] fields = Run.splitRecord(cur_rec);
 

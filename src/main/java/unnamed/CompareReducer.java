@@ -22,10 +22,10 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 	boolean countOnly = false;
 	char modeCode;
 	String sliceFormat = null;
-	List columnIndexes = new ArrayList();
-	List columnFormats = new ArrayList();
+	List<Integer> columnIndexes = new ArrayList<Integer>();
+	List<String> columnFormats = new ArrayList<String>();
 	String asOfDate = "";
-	List sliceBounds = new ArrayList();
+	List<String> sliceBounds = new ArrayList<String>();
 	long[] counts;
 	long[] checksums;
 
@@ -87,8 +87,8 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 
 	protected void reduce(Text key, Iterable<Text> values, Context context) {
 		this.context = context;
-		for (Iterator iter = values.iterator(); iter.hasNext();) {
-			Text text = (Text) iter.next();
+		for (Iterator<Text> iter = values.iterator(); iter.hasNext();) {
+			Text text = iter.next();
 			String[] row = Run.splitRecord(text.toString());
 			if (modeCode == 'H') {
 				// fields 3 and 4 hold the effective and expiry timestamps
@@ -110,8 +110,8 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 				// A value below the first bound, or at or above the last one, is counted in no
 				// slice.
 				for (int i = 0; i < sliceBounds.size() - 1; i++) {
-					if (Run.compareValues(sliceValue, (String) sliceBounds.get(i), sliceFormat) >= 0
-							&& Run.compareValues(sliceValue, (String) sliceBounds.get(i + 1), sliceFormat) < 0) {
+					if (Run.compareValues(sliceValue, sliceBounds.get(i), sliceFormat) >= 0
+							&& Run.compareValues(sliceValue, sliceBounds.get(i + 1), sliceFormat) < 0) {
 						counts[i]++;
 						if (!countOnly)
 							checksums[i] += checksum(row);
@@ -128,7 +128,7 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 			if (i > 0)
 				buffer.append("|");
 			StringBuffer value = new StringBuffer(Run.formatValue(Run.getField(row,
-					6 + ((Integer) columnIndexes.get(i)).intValue()), (String) columnFormats.get(i)));
+					6 + columnIndexes.get(i)), columnFormats.get(i)));
 			int p = 0;
 			// drop escaping backslashes, keeping the character they escape
 			while ((p = value.indexOf("\\", p)) != -1) {

@@ -65,7 +65,7 @@ public class OrcRecordMapper extends Mapper{
 	protected void map(Object key, Object value, Context context) {
 		// The input format must supply NullWritable keys and OrcStruct values. A cast failure here
 		// happens outside writeOrcRow's error handling.
-		writeOrcRow((NullWritable)key, (OrcStruct)value, (Context)context);
+		writeOrcRow((NullWritable)key, (OrcStruct)value, context);
 	}
 	
 	

@@ -33,7 +33,7 @@ public class OrcRowMapper extends Mapper {
 			List result = soi.getStructFieldsDataAsList(value);
 			StringBuffer outs = new StringBuffer();
 			boolean firstFlag = true;
-			int numberOfColumns = ((StructObjectInspector) objectInspector).getAllStructFieldRefs().size();
+			int numberOfColumns = soi.getAllStructFieldRefs().size();
 			int colNum = 0;
 			for (Object element : result) {
 				if (!firstFlag) {
@@ -71,6 +71,6 @@ public class OrcRowMapper extends Mapper {
 	}
 
 	protected void map(Object key, Object value, org.apache.hadoop.mapreduce.Mapper.Context context) {
-		formatRow((NullWritable) key, (OrcStruct) value, (org.apache.hadoop.mapreduce.Mapper.Context) context);
+		formatRow((NullWritable) key, (OrcStruct) value, context);
 	}
 }

@@ -26,7 +26,7 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 	private Writable row;
 
 	ObjectInspector inspector;
-	List fieldTypes;
+	List<TypeInfo> fieldTypes;
 	String runDate = "1970-01-01 00:00:00";
 
 	String datePattern = "yyyy-MM-dd HH:mm:ss";
@@ -72,7 +72,7 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 		for (int i = 0; i < fields.length; i++) {
 			// Fields map to struct fields by position, so extra record fields fail with an index
 			// error.
-			TypeInfo type = (TypeInfo) fieldTypes.get(i);
+			TypeInfo type = fieldTypes.get(i);
 			// An empty field becomes "" for string columns and null otherwise. Malformed numbers
 			// throw NumberFormatException and fail the task.
 			if (fields[i].length() == 0)

@@ -27,7 +27,7 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 	private Writable row;
 
 	ObjectInspector inspector;
-	List fieldTypes;
+	List<TypeInfo> fieldTypes;
 
 	String datePattern = "yyyy-MM-dd HH:mm:ss";
 	SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
@@ -54,7 +54,7 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 		String[] fields = Run.splitRecord(value.toString());
 		for (int i = 0; i < fields.length; i++) {
 			// A record with more fields than tab_struct declares fails here with an index error.
-			TypeInfo type = (TypeInfo) fieldTypes.get(i);
+			TypeInfo type = fieldTypes.get(i);
 			// An empty field becomes "" for string columns and null for other types. Types not
 			// matched below, string included, are passed as Text.
 			if (fields[i].length() == 0)

@@ -56,7 +56,7 @@ public class ParquetGroupMapper extends Mapper{
 				        	// 86400000 gives "1970-01-02 00:00:00".
 				        	if (field.getOriginalType() == OriginalType.TIMESTAMP_MILLIS) {
 	                			try {
-		                	    	Long epochMilli = value.getLong(field.getName(), 0);
+		                	    	long epochMilli = value.getLong(field.getName(), 0);
 		                	    	Date date = new Date(epochMilli);
 		                	    	sb.append(dateFormat.format(date));
 		                		} catch (Exception e) {
@@ -113,7 +113,7 @@ public class ParquetGroupMapper extends Mapper{
 
 	@Override
 	protected void map(Object key, Object value, Context context) {
-		writeGroupRow((NullWritable)key, (Group)value, (Context)context);
+		writeGroupRow((NullWritable)key, (Group)value, context);
 	}
 	
 	

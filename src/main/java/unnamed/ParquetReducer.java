@@ -101,21 +101,16 @@ public class ParquetReducer extends Reducer<Text, Text, Void, SimpleGroup> imple
 				}
 				else {
 					try {
-						Long lval = 0L;
+						long lval = 0;
 						// Parses as a long first, then as a decimal truncated toward zero, so
 						// "12.9" becomes 12; other text falls back to a timestamp below.
 						try {
 							lval = Long.parseLong(vals[i]);
 						}
 						catch(NumberFormatException e1) { 
-							try {
-								lval = Double.valueOf(vals[i]).longValue();
-							}
-							catch (NumberFormatException e2) {
-								throw e2;
-							}
+							lval = Double.valueOf(vals[i]).longValue();
 						}
-						group.add(fldType.getName(), lval.longValue());
+						group.add(fldType.getName(), lval);
 					}
 					catch (Exception e1) { 
 						try {

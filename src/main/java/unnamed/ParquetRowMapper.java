@@ -58,7 +58,7 @@ public class ParquetRowMapper extends Mapper {
 						// values are written as plain numbers.
 						if (elementType.getOriginalType() == OriginalType.TIMESTAMP_MILLIS) {
 							try {
-								Long epochMilli = value.getLong(elementType.getName(), 0);
+								long epochMilli = value.getLong(elementType.getName(), 0);
 								Date d = new Date(epochMilli);
 								outs.append(dateFormat.format(d));
 							} catch (Exception e) {						

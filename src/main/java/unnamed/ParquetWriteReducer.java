@@ -67,7 +67,7 @@ public class ParquetWriteReducer extends Reducer<Text, Text, Void, SimpleGroup> 
 					else {
 						// A plain INT64 takes whole or decimal text, truncating the fraction (for
 						// example "12.9" gives 12). Text that is neither is stored as 0.
-						Long val = new Long(0);
+						long val = 0;
 						try {
 							val = Long.parseLong(fields[i]);
 						} catch (NumberFormatException e) {

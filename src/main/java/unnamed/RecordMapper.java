@@ -30,7 +30,7 @@ public class RecordMapper  {
 			if (mode.equalsIgnoreCase("F") && rectype.equals("V"))
 				rectype = "x";
 			context.getCounter("Loader-Stats", "InputRecs").increment(1);
-			context.getCounter("Loader-Stats", "InputBytes").increment((long)val.length());
+			context.getCounter("Loader-Stats", "InputBytes").increment(val.length());
 			// This is a string comparison, so it is chronological only when both dates share one
 			// fixed-width format.
 			if (cutoff_date != null && changedate.compareTo(cutoff_date) < 0) {
@@ -47,7 +47,7 @@ public class RecordMapper  {
 			String rectype = "V";
 			context.getCounter("Loader-Stats", "InputRecs").increment(1);
 			context.getCounter("Loader-Stats", "InputRecs" + rectype).increment(1);
-			context.getCounter("Loader-Stats", "InputBytes").increment((long)val.length());
+			context.getCounter("Loader-Stats", "InputBytes").increment(val.length());
 			// Other modes carry no change date or end date. Those slots stay empty so the value
 			// keeps the H/F field layout.
 			context.write(new Text(keyhash + "|" + "0" + "|" + rectype), new Text(rectype + "|" + keyhash + "|" + vhash + "|" + "|" + "|" + "0" + "|" + Run.join(fields)));

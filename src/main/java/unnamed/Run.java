@@ -122,7 +122,7 @@ public class Run {
     String outputFilename = null;
     String deltaFilename = null;
     String keyString = null;
-    int mode = 'P';
+    char mode = 'P';
     int srcDateFlag = 0;
 
     int reducers = 1;
@@ -214,7 +214,7 @@ public class Run {
 
     conf.set(CONF_PKEY, keyString);
     // The mode char code is stored as a one-letter string.
-    conf.set(CONF_MODE, (char) mode + "");
+    conf.set(CONF_MODE, String.valueOf(mode));
     conf.set(CONF_SRC_DATE, srcDateFlag != 0 ? "Y" : "N");
     SimpleDateFormat runDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     // Millisecond time plus "000" gives the 26-character microsecond form, matching

@@ -152,8 +152,8 @@ public class SliceCompareJob {
         // {"type":"summary","Count":10,"Checksum":42}.
         json.append("{\"type\":\"summary\"");
         
-        for (Iterator it = cgroup.iterator(); it.hasNext(); ) {
-            Counter counter = (Counter)it.next();
+        for (Iterator<Counter> it = cgroup.iterator(); it.hasNext(); ) {
+            Counter counter = it.next();
             json.append(",\"" + counter.getName() + "\":" + counter.getValue());
         }
         json.append("}");
