@@ -49,8 +49,7 @@ public class ParquetWriteReducer extends Reducer<Text, Text, Void, SimpleGroup> 
 			Type type = groupType.getType(i);
 			PrimitiveType.PrimitiveTypeName typeName = type.asPrimitiveType().getPrimitiveTypeName();
 			// An empty field adds nothing, so that column is left unset in the group.
-			if (fields[i].length() == 0) {
-			} else
+			if (fields[i].length() > 0)
 				switch (typeName) {
 				case INT32:
 					group.add(type.getName(), Integer.parseInt(fields[i]));
