@@ -57,14 +57,14 @@ public class ChangeReducer {
 			if (op == 'X') {
 				Text out = new Text(Run.join(record) + '|' + pkey + '|' + vhash + '|' + op + '|' + rec_date + '|' + end_date);
 				outputSink.write(out);
-				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-				context.getCounter("Bryteflow-Ingest", "OutputRecs" + op).increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs" + op).increment(1);
 			}
 			else {
 				if (!seq.equals("0")) {
 					if (create_date != null && rec_date.compareTo(create_date) < 0) {
-						context.getCounter("Bryteflow-Ingest", "OutputRecsOld").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputRecsOld").increment(1);
 						continue;
 					}
 				}
@@ -77,14 +77,14 @@ public class ChangeReducer {
 						Text out = new Text(previous[0] + '|' + previous[1] + '|' + previous[2] + '|' + 'X' + '|' + previous[3] + '|' + rec_date);
 						outputSink.write(out);
 						previous = null;
-						context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-						context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-						context.getCounter("Bryteflow-Ingest", "OutputOpLD").increment(1);
-						context.getCounter("Bryteflow-Ingest", "OutputOpPU").increment(1);
-						context.getCounter("Bryteflow-Ingest", "OutputRecsX").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+						context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputOpLD").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputOpPU").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputRecsX").increment(1);
 					}
 					else if (previous[2].equals(vhash)) {
-						context.getCounter("Bryteflow-Ingest", "OutputRecsDup").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputRecsDup").increment(1);
 						continue;
 					}
 				}
@@ -98,15 +98,15 @@ public class ChangeReducer {
 					next[3] = rec_date;
 					next[4] = Run.OPEN_DATE_DEFAULT;
 					previous = next;
-					context.getCounter("Bryteflow-Ingest", "OutputOpL" + (lastVersion == null? "I" : "U")).increment(1);
+					context.getCounter(Run.COUNTER_GROUP, "OutputOpL" + (lastVersion == null? "I" : "U")).increment(1);
 					if (op == 'I' || op == 'A') {
-						context.getCounter("Bryteflow-Ingest", "OutputOpPI").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputOpPI").increment(1);
 						if (op == 'A') {
-							context.getCounter("Bryteflow-Ingest", "OutputRecsAChg").increment(1);
+							context.getCounter(Run.COUNTER_GROUP, "OutputRecsAChg").increment(1);
 						}
 					}
 					else {
-						context.getCounter("Bryteflow-Ingest", "OutputOpPU").increment(1);
+						context.getCounter(Run.COUNTER_GROUP, "OutputOpPU").increment(1);
 					}
 				}
 				else if (op == 'V') {
@@ -130,15 +130,15 @@ public class ChangeReducer {
 	private void emitVersion(String[] previous, Reducer.Context context) throws IOException, InterruptedException {
 		// emit the pending record as an open 'V' version
 		Text out = new Text(previous[0] + '|' + previous[1] + '|' + previous[2] + '|' + 'V' + '|' + previous[3] + '|' + Run.OPEN_DATE_DEFAULT);
-		context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-		context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-		context.getCounter("Bryteflow-Ingest", "OutputRecsV").increment(1);
+		context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+		context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+		context.getCounter(Run.COUNTER_GROUP, "OutputRecsV").increment(1);
 		outputSink.write(out);
 	}
 
 	public void reduceLatest(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
-		String run_date = conf.get("run_date");
+		String run_date = conf.get(Run.CONF_RUN_DATE);
 		//store the latest record per pkey
 		Map<String, String[]> latestMap = new HashMap<String, String[]>();
 		
@@ -159,9 +159,9 @@ public class ChangeReducer {
 			if (opc == 'X') {
 				Text out = new Text(Run.join(record) + '|' + pkey + '|' + vhash + '|' + opc + '|' + rec_date + '|' + end_date);
 				outputSink.write(out);
-				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-				context.getCounter("Bryteflow-Ingest", "OutputRecs" + opc).increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs" + opc).increment(1);
 				continue;
 			}
 			String[] latestRec = latestMap.get(pkey);
@@ -180,7 +180,7 @@ public class ChangeReducer {
 				// stored lowercase "x" from closing it at the end.
 				latestRec[5] = "V";
 				latestMap.put(pkey, latestRec);
-				context.getCounter("Bryteflow-Ingest", "OutputRecsDup").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecsDup").increment(1);
 				continue;
 			}
 			else {
@@ -188,9 +188,9 @@ public class ChangeReducer {
 				// before this record replaces it.
 				Text out = new Text(latestRec[0] + '|' + latestRec[1] + '|' + latestRec[2] + '|' + 'X' + '|' + latestRec[3] + '|' + fields[3]);
 				outputSink.write(out);
-				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-				context.getCounter("Bryteflow-Ingest", "OutputRecsX").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecsX").increment(1);
 
 				String[] next = new String[6];
 				next[0] = Run.join(record);
@@ -208,15 +208,15 @@ public class ChangeReducer {
 			// is closed with run_date; every other stored row stays open.
 			if (latestRec[5].equals("x")) {
 				out = new Text(latestRec[0] + '|' + latestRec[1] + '|' + latestRec[2] + '|' + 'X' + '|' + latestRec[3] + '|' + run_date);
-				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-				context.getCounter("Bryteflow-Ingest", "OutputRecsX").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecsX").increment(1);
 			}
 			else {
 				out = new Text(latestRec[0] + '|' + latestRec[1] + '|' + latestRec[2] + '|' + 'V' + '|' + latestRec[3] + '|' + Run.OPEN_DATE_DEFAULT);
-				context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-				context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-				context.getCounter("Bryteflow-Ingest", "OutputRecsV").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecsV").increment(1);
 			}
 			outputSink.write(out);
 		}
@@ -249,11 +249,11 @@ public class ChangeReducer {
 			if (latestRec != null) {
 				latestMap.remove(pkey);
 				if (!latestRec[2].equals(vhash)) {
-					context.getCounter("Bryteflow-Ingest", "OutputRecsAChg").increment(1);
+					context.getCounter(Run.COUNTER_GROUP, "OutputRecsAChg").increment(1);
 				}
 			}
 			else if (op == 'A') {
-				context.getCounter("Bryteflow-Ingest", "OutputRecsAChg").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecsAChg").increment(1);
 			}
 			
 			if (op == 'I' || op == 'i' || op == 'U' || op == 'A' || op == 'V') {
@@ -268,9 +268,9 @@ public class ChangeReducer {
 			// Output is record|pkey|vhash only, with no dates or op.
 			Text out = new Text(latRec[0] + '|' + latRec[1] + '|' + latRec[2]);
 			outputSink.write(out);
-			context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-			context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-			context.getCounter("Bryteflow-Ingest", "OutputRecsV").increment(1);
+			context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+			context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+			context.getCounter(Run.COUNTER_GROUP, "OutputRecsV").increment(1);
 		}
 	}
 	
@@ -297,11 +297,11 @@ public class ChangeReducer {
 			if (latestRec != null) {
 				latestMap.remove(pkey);
 				if (!latestRec[2].equals(vhash)) {
-					context.getCounter("Bryteflow-Ingest", "OutputRecsAChg").increment(1);
+					context.getCounter(Run.COUNTER_GROUP, "OutputRecsAChg").increment(1);
 				}
 			}
 			else if (op == 'A') {
-				context.getCounter("Bryteflow-Ingest", "OutputRecsAChg").increment(1);
+				context.getCounter(Run.COUNTER_GROUP, "OutputRecsAChg").increment(1);
 			}
 			
 			// Unlike reduceLatestByKey, 'V' is not restored here, so a 'V' record removes its key
@@ -317,9 +317,9 @@ public class ChangeReducer {
 		for (String[] latRec : latestMap.values()) {
 			Text out = new Text(latRec[0] + '|' + latRec[1] + '|' + latRec[2]);
 			outputSink.write(out);
-			context.getCounter("Bryteflow-Ingest", "OutputBytes").increment(out.getLength());
-			context.getCounter("Bryteflow-Ingest", "OutputRecs").increment(1);
-			context.getCounter("Bryteflow-Ingest", "OutputRecsV").increment(1);
+			context.getCounter(Run.COUNTER_GROUP, "OutputBytes").increment(out.getLength());
+			context.getCounter(Run.COUNTER_GROUP, "OutputRecs").increment(1);
+			context.getCounter(Run.COUNTER_GROUP, "OutputRecsV").increment(1);
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 
 	public void setup(Context context) {
 		Configuration conf = context.getConfiguration();
-		String slice = conf.get("slice_col");
+		String slice = conf.get(SliceCompareJob.SLICE_COL_KEY);
 
 		if (slice != null && slice.length() > 0) {
 			String[] split = slice.split(":");
@@ -45,7 +45,7 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 			}
 		}
 
-		String columnList = conf.get("col_list");
+		String columnList = conf.get(SliceCompareJob.COL_LIST_KEY);
 
 		if (columnList != null && columnList.length() > 0) {
 			String[] columnArray = columnList.split(",");
@@ -56,12 +56,12 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 			}
 		}
 
-		asOfDate = Run.normalizeTimestamp(conf.get("as_of_date"));
+		asOfDate = Run.normalizeTimestamp(conf.get(SliceCompareJob.AS_OF_DATE_KEY));
 		// A missing as_of_date falls back to a far-future timestamp. Comparisons are plain string
 		// order, so timestamps must share this fixed-width layout.
 		if (asOfDate == null || asOfDate.length() == 0)
 			asOfDate = "2999-01-01 00:00:00.000000";
-		String sliceBoundString = conf.get("slice_list");
+		String sliceBoundString = conf.get(SliceCompareJob.SLICE_LIST_KEY);
 
 		if (sliceBoundString != null && sliceBoundString.length() > 0) {
 			String[] bounds = sliceBoundString.split(",");
@@ -78,11 +78,11 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 			checksums = new long[1];
 		}
 
-		String countOnlyTag = conf.get("count_only");
+		String countOnlyTag = conf.get(SliceCompareJob.COUNT_ONLY_KEY);
 		if (countOnlyTag != null && countOnlyTag.equals("Y"))
 			countOnly = true;
 
-		modeCode = conf.get("mode").charAt(0);
+		modeCode = conf.get(Run.CONF_MODE).charAt(0);
 	}
 
 	protected void reduce(Text key, Iterable<Text> values, Context context) {
@@ -167,8 +167,8 @@ public class CompareReducer extends Reducer<Text, Text, Text, Text> implements T
 		for (int i = 0; i < counts.length; i++) {
 			// Hadoop adds counters of the same name across tasks, so each slice's count and
 			// checksum combine across reducers.
-			context.getCounter("Bryteflow-Compare", "Count_" + i).increment(counts[i]);
-			context.getCounter("Bryteflow-Compare", "Checksum_" + i).increment(checksums[i]);
+			context.getCounter(SliceCompareJob.COUNTER_GROUP, "Count_" + i).increment(counts[i]);
+			context.getCounter(SliceCompareJob.COUNTER_GROUP, "Checksum_" + i).increment(checksums[i]);
 		}
 
 	}

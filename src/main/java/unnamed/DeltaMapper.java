@@ -25,12 +25,12 @@ public class DeltaMapper extends Mapper<Object, Text, Text, Text>{
 			loadKeyConfig(context);
 
 			Configuration conf = context.getConfiguration();
-			String src_date = conf.get("src_date");
+			String src_date = conf.get(Run.CONF_SRC_DATE);
 			// Only "Y" (any case) makes each record carry its own date in the second-to-last
 			// field; otherwise every record gets the job's run_date.
 			boolean is_values_date = (src_date != null && src_date.toUpperCase().equals("Y"));
 
-			String cutoff_date = conf.get("cutoff_date");
+			String cutoff_date = conf.get(Run.CONF_CUTOFF_DATE);
 			
 			String rec = value.toString();
 			String[] fields = Run.splitRecord(rec);
@@ -42,12 +42,12 @@ public class DeltaMapper extends Mapper<Object, Text, Text, Text>{
 	    		// Dates are compared as strings, so the record date and cutoff_date must share a
 	    		// format whose text order matches time order.
 	    		if (cutoff_date != null && rec_date.compareTo(cutoff_date) < 0) {
-	    			context.getCounter("Bryteflow-Ingest", "OutputRecsCutoff").increment(1);
+	    			context.getCounter(Run.COUNTER_GROUP, "OutputRecsCutoff").increment(1);
 	    			return;
 	    		}
 	    	}
 	    	else {
-	    		rec_date = conf.get("run_date");
+	    		rec_date = conf.get(Run.CONF_RUN_DATE);
 	    	}
 	    	String[] values = Run.slice(fields, 0, 1, is_values_date ? -2 : -1, -1);
 	    	String keyStr = "";
@@ -60,9 +60,9 @@ public class DeltaMapper extends Mapper<Object, Text, Text, Text>{
 	    	String keyhash = md5Hex(keyStr);
 	    	String vhash = md5Hex(Run.join(values));
 			
-			context.getCounter("Bryteflow-Ingest", "DeltaRecs").increment(1);
-			context.getCounter("Bryteflow-Ingest", "DeltaRecs" + op).increment(1);
-			context.getCounter("Bryteflow-Ingest", "DeltaBytes").increment(rec.length());
+			context.getCounter(Run.COUNTER_GROUP, "DeltaRecs").increment(1);
+			context.getCounter(Run.COUNTER_GROUP, "DeltaRecs" + op).increment(1);
+			context.getCounter(Run.COUNTER_GROUP, "DeltaBytes").increment(rec.length());
 			
 			// Value layout is op|keyhash|vhash|rec_date|(empty)|seq|values. ChangeReducer reads
 			// fields 0 to 5 in this order, so both sides must change together.
@@ -111,7 +111,7 @@ public class DeltaMapper extends Mapper<Object, Text, Text, Text>{
 	private void loadKeyConfig(Context context) {
 		if (keyIndexes != null) return;
 		
-		String keys = context.getConfiguration().get("pkey");
+		String keys = context.getConfiguration().get(Run.CONF_PKEY);
 		
 		String[] keyArr = keys.split(",");
 		keyIndexes = new int[keyArr.length];

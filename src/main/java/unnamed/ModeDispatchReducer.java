@@ -15,8 +15,8 @@ public class ModeDispatchReducer extends Reducer<Text, Text, NullWritable, Text>
 
 	public void setup(Context context) {
 		Configuration conf = context.getConfiguration();
-		mode = conf.get("mode");
-		runDate = conf.get("run_date");
+		mode = conf.get(Run.CONF_MODE);
+		runDate = conf.get(Run.CONF_RUN_DATE);
 	}
 
 	protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {

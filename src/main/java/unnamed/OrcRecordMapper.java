@@ -55,7 +55,7 @@ public class OrcRecordMapper extends Mapper{
 	@Override
 	protected void setup(Context context) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
-		String tab_struct = conf.get("tab_struct");
+		String tab_struct = conf.get(Run.CONF_TAB_STRUCT);
 		typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(tab_struct);
 		
 		super.setup(context);

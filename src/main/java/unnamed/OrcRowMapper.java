@@ -65,7 +65,7 @@ public class OrcRowMapper extends Mapper {
 	protected void setup(org.apache.hadoop.mapreduce.Mapper.Context context) throws IOException, InterruptedException {
 		// tab_struct must be a Hive type string such as "struct<a:int,b:string>"; a missing value
 		// fails setup.
-		typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(context.getConfiguration().get("tab_struct"));
+		typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(context.getConfiguration().get(Run.CONF_TAB_STRUCT));
 
 		super.setup(context);
 	}

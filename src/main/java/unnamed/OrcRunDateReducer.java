@@ -35,11 +35,11 @@ public class OrcRunDateReducer extends Reducer<Text, Text, NullWritable, Writabl
 
 	public void setup(Context context) {
 		Configuration conf = context.getConfiguration();
-		mode = conf.get("mode");
+		mode = conf.get(Run.CONF_MODE);
 		// This replaces the default even when run_date is unset, leaving null.
-		runDate = conf.get("run_date");
+		runDate = conf.get(Run.CONF_RUN_DATE);
 		// Define the fields for your row
-		String structStr = conf.get("tab_struct");
+		String structStr = conf.get(Run.CONF_TAB_STRUCT);
 		TypeInfo typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(structStr);
 		fieldTypes = ((StructTypeInfo) typeInfo).getAllStructFieldTypeInfos();
 

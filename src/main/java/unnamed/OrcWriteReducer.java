@@ -35,7 +35,7 @@ public class OrcWriteReducer extends Reducer<Text, Text, NullWritable, Writable>
 
 	public void setup(Context context) {
 		Configuration conf = context.getConfiguration();
-		String structStr = conf.get("tab_struct");
+		String structStr = conf.get(Run.CONF_TAB_STRUCT);
 		TypeInfo typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(structStr);
 		fieldTypes = ((StructTypeInfo) typeInfo).getAllStructFieldTypeInfos();
 		inspector = TypeInfoUtils.getStandardJavaObjectInspectorFromTypeInfo(typeInfo);

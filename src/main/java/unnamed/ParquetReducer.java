@@ -26,8 +26,8 @@ public class ParquetReducer extends Reducer<Text, Text, Void, SimpleGroup> imple
 	
 	public void setup(Context context) {
 		Configuration conf = context.getConfiguration();
-		mode = conf.get("mode");
-		runDate = conf.get("run_date");
+		mode = conf.get(Run.CONF_MODE);
+		runDate = conf.get(Run.CONF_RUN_DATE);
 		// The schema comes from the job configuration. Field i of every group matches value i of a
 		// split record.
 		groupFactory = new SimpleGroupFactory(GroupWriteSupport.getSchema(ContextUtil.getConfiguration(context)));

@@ -29,7 +29,7 @@ public class ParquetWriteReducer extends Reducer<Text, Text, Void, SimpleGroup> 
 
 	public void setup(Context context) {
 		Configuration conf = context.getConfiguration();
-		mode = conf.get("mode");
+		mode = conf.get(Run.CONF_MODE);
 		groupFactory = new SimpleGroupFactory(GroupWriteSupport.getSchema(ContextUtil.getConfiguration(context)));
 		this.context = context;
 	}

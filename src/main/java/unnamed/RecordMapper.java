@@ -12,8 +12,8 @@ import org.apache.hadoop.mapreduce.Mapper;
 public class RecordMapper  {
 	public void emitRecord(Mapper.Context context, String val) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
-		String mode = conf.get("mode");
-		String cutoff_date = conf.get("cutoff_date");
+		String mode = conf.get(Run.CONF_MODE);
+		String cutoff_date = conf.get(Run.CONF_CUTOFF_DATE);
 		String[] vals = Run.splitRecord(val);
 		// In H and F modes, the last five fields are key hash, value hash, record type, change date
 		// and end date.

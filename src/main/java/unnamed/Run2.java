@@ -106,12 +106,12 @@ public class Run2 {
 		// ColumnProjectingReducer reads this as comma-separated entries, using the part before ':'
 		// as a column index.
 		hconf.set(COL_INX_KEY, colIndexes);
-		hconf.set("mode", String.valueOf(mode));
+		hconf.set(Run.CONF_MODE, String.valueOf(mode));
 
 		if (tableStructure != null) {
 			// OrcRowMapper parses this as a Hive type string; the Parquet branch parses it as a
 			// message type after replacing ':' with spaces.
-			hconf.set("tab_struct", tableStructure);
+			hconf.set(Run.CONF_TAB_STRUCT, tableStructure);
 		}
 
 		Job job = Job.getInstance(hconf, "CDCStructJob");

@@ -54,7 +54,7 @@ public class SliceCompareJob {
 
     Configuration hconf = new Configuration();
     // Overwritten after parsing with the final mode.
-    hconf.set("mode", "H");
+    hconf.set(Run.CONF_MODE, "H");
 
     String[] cmdLineArgs = Run.decodeGzip(args[1]);
     for (int i = 0; i < cmdLineArgs.length; i++) {
@@ -103,10 +103,10 @@ public class SliceCompareJob {
         }
     }    
     // Set after the loop so the last of -p, -h, -F and -f wins.
-    hconf.set("mode", String.valueOf(mode));
+    hconf.set(Run.CONF_MODE, String.valueOf(mode));
     
     if (tableStructure != null) {
-        hconf.set("tab_struct", tableStructure);
+        hconf.set(Run.CONF_TAB_STRUCT, tableStructure);
     }
 
 	if (errors.length() > 0) {
