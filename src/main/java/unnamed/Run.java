@@ -606,7 +606,7 @@ public class Run {
   public static int compareValues(String value1, String value2, String type) {
     try {
       char typeChar = type.charAt(0);
-      if (typeChar == 'I') {
+      if (typeChar == TYPE_I) {
         return Long.compare(Long.parseLong(formatValue(value1, type)), Long.parseLong(formatValue(value2, type)));
       } else if (typeChar == TYPE_D || typeChar == TYPE_T) {
         return formatValue(value1, type).compareTo(formatValue(value2, type));
